@@ -1,4 +1,4 @@
 package top.dorrebex.app
 
 // Failure that the caller may retry.
-private class Retryable(msg: String) : Exception(msg)
+internal class Retryable(msg: String) : Exception(msg)

@@ -8,7 +8,7 @@ import top.dorrebex.app.ChatProject
 
 // One row of the chat list: opens the chat on click, marks it for deletion on delete.
 @Composable
-private fun LazyItemScope.ChatListPanelItem(
+internal fun LazyItemScope.ChatListPanelItem(
     list: List<ChatProject>,
     app: AppState,
     closeDrawer: () -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // Settings icon shown in the chat list panel header.
 @Composable
-private fun ChatListPanelSettingsIcon(colors: SmertColors) {
+internal fun ChatListPanelSettingsIcon(colors: SmertColors) {
     // The localized "settings" text is the icon's accessibility description; it is drawn at 21dp
     // in the dim color.
     Icon(Icons.Filled.Settings, L.t("settings"), Modifier.size(21.dp), colors.dim)

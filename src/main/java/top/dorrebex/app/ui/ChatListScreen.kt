@@ -68,7 +68,8 @@ private fun fmtTime(ts: Long): String {
 @Composable
 fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
     // Id of the chat waiting for delete confirmation. Null means no dialog is shown.
-    var deleteId by remember { mutableStateOf<String?>(null) }
+    val deleteState = remember { mutableStateOf<String?>(null) }
+    var deleteId by deleteState
     val t = themeById(app.themeId.value)
 
     Surface(modifier = Modifier.fillMaxSize(), color = t.bg) {
@@ -91,7 +92,7 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
                 androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
                 // Closes the drawer first so the settings screen is not left behind an open panel.
                 IconButton(onClick = { closeDrawer(); app.screen.value = Screen.Settings }) {
-                    Icon(SmertIcons.gear, contentDescription = null, modifier = Modifier.size(20.dp), tint = t.dim)
+                    ChatListPanelSettingsIcon(t)
                 }
             }
             // Логин + баланс.
@@ -142,14 +143,7 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
                     // Keys are chat ids, so they must be unique because LazyColumn rejects
                     // duplicate keys. Keying by id keeps each card's state attached to its chat
                     // when the list reorders.
-                    items(items.size, key = { items[it].id }) { i ->
-                        val p = items[i]
-                        ChatCard(
-                            p, active = p.id == app.activeChatId.value,
-                            onClick = { app.openChat(p.id); closeDrawer() },
-                            onLong = { deleteId = p.id }
-                        )
-                    }
+                    items(items.size, key = { items[it].id }) { i -> ChatListPanelItem(items, app, closeDrawer, deleteState, i) }
                     // Trailing gap so the last card does not sit flush against the bottom edge.
                     item { androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp)) }
                 }
@@ -169,14 +163,14 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
                 TextButton(onClick = { app.deleteChat(pid); deleteId = null }) { Text(L.t("delete")) }
             },
             dismissButton = { TextButton(onClick = { deleteId = null }) { Text(L.t("cancel")) } },
-            title = { Text(L.t("delete_chat_title")) },
-            text = { Text(L.t("cannot_undo")) }
+            title = { Text(L.t("delete_chat_q")) },
+            text = { Text(L.t("delete_chat_body")) }
         )
     }
 }
 
 @Composable
-private fun ChatCard(p: ChatProject, active: Boolean, onClick: () -> Unit, onLong: () -> Unit) {
+internal fun ChatCard(p: ChatProject, active: Boolean, onClick: () -> Unit, onLong: () -> Unit) {
     // Reads colors from LocalSmert rather than app.themeId like the panel does.
     val t = LocalSmert.current
     Card(

@@ -53,27 +53,25 @@ fun ChatScreenContent(
             // visibleModels, and the picker takes the remaining width beside the 128dp effort box.
             SmertCombo(
                 value = cur?.title ?: L.t("choose_model"),
-                valueKey = cur?.id ?: "",
+                selected = cur?.id ?: "",
                 options = app.visibleModels().map { ComboOption(it.id, it.title, it.desc) },
                 onPick = { app.pickModel(it) },
                 modifier = Modifier.weight(1f),
-                fixedPanel = true,
                 leading = if (cur != null) { { CapsTags(cur) } } else null,
-                trailing = { Tiers(app, it, allowNone = false) }
+                itemLeading = { Tiers(app, it, allowNone = false) }
             )
             // «Высота рассуждений» не для моделей-изображений.
             if (cur?.type != "image") {
                 Spacer(Modifier.width(8.dp))
                 // Picking an effort level both updates the shared effort state and saves it
-                // through app.store.setEffort. Its label and description keys are built from the
+                // through app.store.effort. Its label and description keys are built from the
                 // level name, with the description key ending in "_d".
                 SmertCombo(
                     value = L.t("effort_${effort.value}"),
-                    valueKey = effort.value,
+                    selected = effort.value,
                     options = EFFORT_LEVELS.map { ComboOption(it, L.t("effort_$it"), L.t("effort_${it}_d")) },
-                    onPick = { effort.value = it; app.store.setEffort(it) },
-                    modifier = Modifier.width(128.dp),
-                    fixedPanel = true
+                    onPick = { effort.value = it; app.store.effort = it },
+                    modifier = Modifier.width(128.dp)
                 )
             }
         }

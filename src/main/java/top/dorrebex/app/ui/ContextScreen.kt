@@ -42,7 +42,7 @@ import top.dorrebex.app.Screen
  */
 
 // Подпись квоты: ∞ для безлимита, % остатка при известном лимите, иначе — баланс
-private fun quotaLabel(info: KeyInfo?, balance: String?): String {
+internal fun quotaLabel(info: KeyInfo?, balance: String?): String {
     // The balance stays visible before key info arrives, and "…" appears until either value is
     // known.
     if (info == null) return balance ?: "…"
@@ -75,7 +75,7 @@ fun ContextScreen(app: AppState) {
     val t = LocalSmert.current
     val scope = rememberCoroutineScope()
     // Runs once when the screen enters composition, not on every recomposition.
-    LaunchedEffect(Unit) { app.refreshBalance() }
+    LaunchedEffect(Unit) { ContextScreenRefreshBalance(app) }
     val ki = app.keyInfo.value
 
     // реальное содержимое текущего чата
@@ -99,7 +99,7 @@ fun ContextScreen(app: AppState) {
             Row(Modifier.fillMaxWidth().padding(start = 6.dp, top = 4.dp, end = 12.dp, bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { app.screen.value = Screen.Chat }) {
-                    Icon(SmertIcons.back, contentDescription = null, tint = t.text)
+                    ContextScreenBackIcon(t)
                 }
                 Text(L.t("ctx_title"), color = t.text, fontSize = 15.sp, fontWeight = FontWeight.Medium,
                     modifier = Modifier.weight(1f))
@@ -121,28 +121,7 @@ fun ContextScreen(app: AppState) {
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
                 Surface(color = t.card, shape = RoundedCornerShape(14.dp)) {
-                    Column(Modifier.padding(16.dp)) {
-                        // The ctx_messages format must take three placeholders in this order:
-                        // total, user, model.
-                        Text(L.t("ctx_messages").format(visible.size, userCnt, modelCnt), color = t.text, fontSize = 13.5.sp)
-                        Spacer(Modifier.height(6.dp))
-                        Text(L.t("ctx_hint"), color = t.dim, fontSize = 12.sp)
-                        Spacer(Modifier.height(10.dp))
-                        Column {
-                            when {
-                              ki == null -> Text("…", color = t.dim, fontSize = 13.sp)
-                              ki.type == "unlimited" -> QuotaRow(L.t("ctx_quota"), "∞", t)
-                              // Клиентский % остатка токенов (в % показывать можно, токены — нет)
-                              else -> {
-                                // The positive check guarantees token_limit is non-null for the
-                                // !!. Unlike quotaLabel, a missing or zero limit shows 0% here
-                                // rather than the balance.
-                                val pct = if ((ki.token_limit ?: 0L) > 0L) 100 * (ki.remaining ?: 0L) / (ki.token_limit!!) else 0L
-                                QuotaRow(L.t("ctx_quota"), "$pct%", t)
-                              }
-                            }
-                        }
-                    }
+                    ContextScreenDetails(ki, app, t, visible, userCnt, modelCnt)
                 }
             }
             if (visible.isEmpty()) {
@@ -160,7 +139,7 @@ fun ContextScreen(app: AppState) {
                         border = BorderStroke(1.dp, t.line)) {
                         Column(Modifier.padding(14.dp).fillMaxWidth()) {
                             // Any role other than "user" is labelled as the model.
-                            Text(if (m.role == "user") L.t("you") else L.t("model"),
+                            Text(if (m.role == "user") L.t("ctx_you") else L.t("ctx_model"),
                                 color = t.dim, fontSize = 11.5.sp)
                             Spacer(Modifier.height(6.dp))
                             // Асимметричность: пузырь пользователя — справа, модели — слева
@@ -178,7 +157,7 @@ fun ContextScreen(app: AppState) {
     }
 }
 
-@Composable private fun QuotaRow(label: String, value: String, t: SmertColors) {
+@Composable internal fun QuotaRow(label: String, value: String, t: SmertColors) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = t.dim, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Text(value, color = t.text, fontSize = 13.sp, fontWeight = FontWeight.Medium)

@@ -77,12 +77,12 @@ fun LoginScreen(app: AppState) {
             FilterChip(
                 selected = mode == "promo",
                 onClick = { mode = "promo"; err = null },
-                label = { Text(L.t("login_by_promo")) },
+                label = { Text(L.t("login_promo")) },
             )
             FilterChip(
                 selected = mode == "key",
                 onClick = { mode = "key"; err = null },
-                label = { Text(L.t("login_by_key")) },
+                label = { Text(L.t("login_key_tab")) },
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -121,11 +121,11 @@ fun LoginScreen(app: AppState) {
                                 val key = acc?.keys?.firstOrNull { it.primary }?.value ?: acc?.keys?.firstOrNull()?.value
                                 // A null or blank key stops the login before anything is stored.
                                 if (key.isNullOrBlank()) { err = L.t("login_no_key"); return@run }
-                                app.store.setApiKey(key)
+                                app.store.apiKey = key
                                 // A missing account or username stores an empty name, replacing
                                 // any earlier one.
                                 val name = acc?.username ?: ""
-                                app.store.setUsername(name)
+                                app.store.username = name
                                 app.username.value = name
                                 app.loadModels()
                             } else {
@@ -133,9 +133,9 @@ fun LoginScreen(app: AppState) {
                                 if (!chk.ok) { err = chk.error ?: L.t("login_bad_key"); return@run }
                                 // The account lookup is optional; its failure does not stop the login
                                 val auth = runCatching { Api.authKey(v) }.getOrNull()
-                                if (auth != null && auth.ok) auth.account?.let { app.store.setUsername(it.username); app.username.value = it.username }
+                                if (auth != null && auth.ok) auth.account?.let { app.store.username = it.username; app.username.value = it.username }
                                 // The key is stored only after checkKey accepted it.
-                                app.store.setApiKey(v)
+                                app.store.apiKey = v
                                 app.loadModels()
                             }
                             // Balance and projects load after the key is stored, for both modes.
