@@ -25,6 +25,5 @@ object SmertIcons {
     val menu = glyph("menu", "M32 56 H224 V80 H32 Z M32 116 H224 V140 H32 Z M32 176 H224 V200 H32 Z")
     val send = glyph("send", "M32 40 L232 128 L32 216 L64 128 Z")
     val close = glyph("close", "M60 40 L128 108 L196 40 L216 60 L148 128 L216 196 L196 216 L128 148 L60 216 L40 196 L108 128 L40 60 Z")
-    val copy = glyph("copy", "M88 32 H224 V168 H200 V56 H88 Z M32 88 H168 V224 H32 Z")
     val attach = glyph("attach", "M104 72 A40 40 0 0 1 184 72 V176 A56 56 0 0 1 72 176 V96 H96 V176 A32 32 0 0 0 160 176 V72 A16 16 0 0 0 128 72 V168 H104 Z")
 }
