@@ -82,12 +82,14 @@ fun Tiers(app: AppState, option: ComboOption, allowNone: Boolean) {
 
 fun toast(context: Context, text: String) { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
 
+/** Байты картинки: локальный файл или URL (как imgModel). */
+internal suspend fun imageBytes(u: String): ByteArray =
+    if (u.startsWith("http")) Api.download(u) else withContext(Dispatchers.IO) { File(u).readBytes() }
+
 /** Сохраняет картинку (локальный файл или URL) в галерею. */
 suspend fun openImage(app: AppState, url: String, context: Context) {
     val ok = runCatching {
-        val f = File(url)
-        val bytes = if (f.isFile) withContext(Dispatchers.IO) { f.readBytes() } else Api.download(url)
-        app.store.saveImageToGallery(bytes, "dorrebex_${System.currentTimeMillis()}.png")
+        app.store.saveImageToGallery(imageBytes(url), "dorrebex_${System.currentTimeMillis()}.png")
     }.getOrDefault(false)
     withContext(Dispatchers.Main) { toast(context, L.t(if (ok) "saved_gallery" else "save_failed")) }
 }
@@ -142,10 +144,8 @@ fun ChatScreen(app: AppState) {
     LaunchedEffect(messages.size, messages.lastOrNull()?.content?.length) {
         if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex, 1_000_000)
     }
-    val photo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { attach(app, uri, context, project, pendingAttaches, err) }
-    }
-    val file = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    // One picker for "photo" and "file": the mime type is given at launch.
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { attach(app, uri, context, project, pendingAttaches, err) }
     }
 
@@ -180,8 +180,8 @@ fun ChatScreen(app: AppState) {
                 }
             }
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { photo.launch("image/*") }) { Icon(SmertIcons.image, L.t("photo"), Modifier.size(20.dp), tint = t.dim) }
-                IconButton(onClick = { file.launch("*/*") }) { Icon(SmertIcons.attach, L.t("file"), Modifier.size(20.dp), tint = t.dim) }
+                IconButton(onClick = { picker.launch("image/*") }) { Icon(SmertIcons.image, L.t("photo"), Modifier.size(20.dp), tint = t.dim) }
+                IconButton(onClick = { picker.launch("*/*") }) { Icon(SmertIcons.attach, L.t("file"), Modifier.size(20.dp), tint = t.dim) }
                 val ph = when {
                     editFrom.value != null -> L.t("ph_edit")
                     app.currentModel()?.type == "image" -> L.t("ph_img")

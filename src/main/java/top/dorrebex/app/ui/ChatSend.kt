@@ -211,7 +211,7 @@ private class SendRun(
         add(ChatMsg("user", prompt, attaches = atts))
         val i = add(ChatMsg("assistant", "", imageUrl = null, imageCaption = prompt, imageIsEdit = src != null))
         commit()
-        val bytes = src?.imageUrl?.let { u -> if (u.startsWith("http")) Api.download(u) else io { File(u).readBytes() } }
+        val bytes = src?.imageUrl?.let { imageBytes(it) }
         val url = Api.image(key, model.id, prompt, image = bytes)
         set(i, p.msgs[i].copy(imageUrl = url))
         // localizeImages rewrites imageUrl in place: it works on copies, so shown messages stay unchanged objects.
