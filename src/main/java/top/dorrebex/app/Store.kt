@@ -133,7 +133,8 @@ class Store(val ctx: Context) {
             val canon = f.canonicalPath
             // The separator is appended so a sibling folder sharing the prefix is refused: with
             // base /x/project1, /x/project10/a resolves outside "/x/project1/" and yields null.
-            if (canon.startsWith(base.canonicalPath + File.separator)) f else null
+            // A path that resolves to the chat's own chat.json (e.g. "./chat.json") is refused too.
+            if (canon.startsWith(base.canonicalPath + File.separator) && canon != File(base, "chat.json").canonicalPath) f else null
         }.getOrNull()
     }
 

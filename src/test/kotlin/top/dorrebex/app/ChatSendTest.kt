@@ -123,13 +123,14 @@ class ChatSendTest {
     fun filesWriteThenReadAndOutsideRefused() {
         open()
         say("${fence}smert:write\nnotes/a.txt\nпривет файл\n$fence\n${fence}smert:read\nnotes/a.txt\n$fence\n" +
-            "${fence}smert:read\n../project2/x.txt\n$fence\n${fence}smert:list\n$fence")
+            "${fence}smert:read\n../project2/x.txt\n$fence\n${fence}smert:write\n./chat.json\nx\n$fence\n${fence}smert:list\n$fence")
         val tool = waitChat(4).msgs[2].content
         assertEquals("привет файл", File(store.projectDir("project1"), "notes/a.txt").readText())
         assertTrue(tool, tool.contains("ok: записано 11 символов"))
         assertTrue(tool, tool.contains("[smert:read notes/a.txt]\nпривет файл"))
         assertTrue(tool, tool.contains("недопустимый путь «../project2/x.txt»"))
-        assertTrue(tool, tool.contains("notes/a.txt (") && !tool.contains("chat.json"))
+        assertTrue(tool, tool.contains("недопустимый путь «./chat.json»"))
+        assertTrue(tool, tool.contains("notes/a.txt (") && !tool.contains("chat.json ("))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.fadeIn
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.layout.ColumnScope
@@ -69,9 +70,9 @@ internal class ChatScreenItem(
                 // AnimatedVisibility wrapper.
                 fadeIn(tween(0), initialAlpha = 0f)
             }
-        // visible is always true, so only the enter transition ever plays, on the item's first
-        // composition.
-        columnScope.AnimatedVisibility(visible = true, enter = enterTransition) {
+        // The state starts hidden and targets visible, so the enter transition plays once, on the
+        // item's first composition.
+        columnScope.AnimatedVisibility(remember { MutableTransitionState(false).apply { targetState = true } }, enter = enterTransition) {
             // An assistant reply that is still being generated in an image project
             // is shown as an image bubble before its URL arrives.
             val isImageBubble = m.imageUrl != null ||
