@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.sp
 
 // **жирный** или `код` внутри строки
 private val INLINE = Regex("\\*\\*(.+?)\\*\\*|`([^`]+)`")
+private val HEADING = Regex("^#{1,6}\\s+(.*)")
+private val BULLET = Regex("^\\s*[-*+]\\s+(.*)")
 
 private fun AnnotatedString.Builder.inline(s: String, t: SmertColors) {
     var last = 0
@@ -39,8 +41,8 @@ private fun AnnotatedString.Builder.inline(s: String, t: SmertColors) {
 private fun prose(lines: List<String>, t: SmertColors): AnnotatedString = buildAnnotatedString {
     lines.forEachIndexed { i, raw ->
         if (i > 0) append("\n")
-        val h = Regex("^#{1,6}\\s+(.*)").find(raw)
-        val bullet = Regex("^\\s*[-*+]\\s+(.*)").find(raw)
+        val h = HEADING.find(raw)
+        val bullet = BULLET.find(raw)
         when {
             h != null -> withStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 17.sp)) { inline(h.groupValues[1], t) }
             bullet != null -> { append("  • "); inline(bullet.groupValues[1], t) }

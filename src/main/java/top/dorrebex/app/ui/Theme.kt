@@ -33,14 +33,9 @@ val LocalSmert: ProvidableCompositionLocal<SmertColors> = staticCompositionLocal
 @Composable
 fun SmertTheme(themeId: String, content: @Composable () -> Unit) {
     val c = themeById(themeId)
-    val scheme = if (c.isDark) {
-        darkColorScheme(primary = c.accent, onPrimary = c.accentText, secondary = c.dim, background = c.bg,
-            onBackground = c.text, surface = c.bg, onSurface = c.text, surfaceVariant = c.surface,
-            onSurfaceVariant = c.dim, surfaceContainerHigh = c.card, outline = c.border, outlineVariant = c.line)
-    } else {
-        lightColorScheme(primary = c.accent, onPrimary = c.accentText, secondary = c.dim, background = c.bg,
-            onBackground = c.text, surface = c.bg, onSurface = c.text, surfaceVariant = c.surface,
-            onSurfaceVariant = c.dim, surfaceContainerHigh = c.card, outline = c.border, outlineVariant = c.line)
-    }
+    // surfaceTint follows primary in the scheme builders, so the copy sets it too.
+    val scheme = (if (c.isDark) darkColorScheme() else lightColorScheme()).copy(primary = c.accent, onPrimary = c.accentText,
+        secondary = c.dim, background = c.bg, onBackground = c.text, surface = c.bg, onSurface = c.text, surfaceVariant = c.surface,
+        onSurfaceVariant = c.dim, surfaceContainerHigh = c.card, outline = c.border, outlineVariant = c.line, surfaceTint = c.accent)
     CompositionLocalProvider(LocalSmert provides c) { MaterialTheme(colorScheme = scheme, content = content) }
 }
