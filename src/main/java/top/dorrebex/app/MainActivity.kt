@@ -60,11 +60,10 @@ class MainActivity : ComponentActivity() {
 
                 // Keyed on the theme id, so the bar setup re-runs on each theme switch.
                 LaunchedEffect(app.themeId.value) {
-                    themeById(app.themeId.value)
                     // Zero is fully transparent ARGB, which lets the themed background draw behind
                     // both bars.
-                    window.statusBarColor = 0.toInt()
-                    window.navigationBarColor = 0.toInt()
+                    window.statusBarColor = 0
+                    window.navigationBarColor = 0
                     WindowCompat.getInsetsController(window, view).apply {
                         // Light themes need dark bar icons and dark themes need light ones, so the
                         // flag is the inverse of isDark.

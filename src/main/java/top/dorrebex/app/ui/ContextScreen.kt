@@ -79,8 +79,6 @@ fun ContextScreen(app: AppState) {
     val ki = app.keyInfo.value
 
     // реальное содержимое текущего чата
-    val pid = app.currentProjectId.value
-    if (pid != null) app.store.loadProject(pid)
     // Keying on chatVersion reloads messages when the same chat changes, not only when switching
     // chats.
     val msgs = remember(app.currentProjectId.value, app.chatVersion.value) {
