@@ -192,7 +192,7 @@ class Store(val ctx: Context) {
      * images/ folder, and rewrite msg.imageUrl to the local file path. Saves
      * the chat afterwards when something was localized.
      */
-    suspend fun localizeImages(p: ChatProject) = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    suspend fun localizeImages(p: ChatProject) = withContext(Dispatchers.IO) {
         val imgDir = File(File(root, p.id), "images").apply { mkdirs() }
         var changed = false
         p.msgs.forEach { m ->

@@ -17,13 +17,13 @@ internal fun LazyItemScope.ChatListPanelItem(
 ) {
     val p = list[i]
     // A row is highlighted when its id matches the current project id.
-    val active = list[i].id == app.currentProjectId.value
+    val active = p.id == app.currentProjectId.value
     // Clicking opens the chat and then closes the drawer. Delete only records the id, so removal
     // happens elsewhere. `i` must index `list`.
     ChatCard(
         p,
         active,
-        { app.openChat(list[i]); closeDrawer() },
-        { deleteId.value = list[i].id },
+        { app.openChat(p); closeDrawer() },
+        { deleteId.value = p.id },
     )
 }

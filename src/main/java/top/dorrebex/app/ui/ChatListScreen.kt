@@ -87,9 +87,9 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
                         modifier = Modifier.size(28.dp)
                     )
                 }
-                androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
+                Spacer(Modifier.width(12.dp))
                 Text("DorreBex", color = t.text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-                androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+                Spacer(Modifier.weight(1f))
                 // Closes the drawer first so the settings screen is not left behind an open panel.
                 IconButton(onClick = { closeDrawer(); app.screen.value = Screen.Settings }) {
                     ChatListPanelSettingsIcon(t)
@@ -124,7 +124,7 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
             ) {
                 Row(Modifier.padding(horizontal = 18.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(SmertIcons.plus, contentDescription = null, modifier = Modifier.size(16.dp), tint = t.accentText)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Text(L.t("new_chat"), color = t.accentText, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                 }
             }
@@ -145,7 +145,7 @@ fun ChatListPanel(app: AppState, closeDrawer: () -> Unit) {
                     // when the list reorders.
                     items(items.size, key = { items[it].id }) { i -> ChatListPanelItem(items, app, closeDrawer, deleteState, i) }
                     // Trailing gap so the last card does not sit flush against the bottom edge.
-                    item { androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp)) }
+                    item { Spacer(Modifier.height(12.dp)) }
                 }
             }
         }
@@ -181,20 +181,20 @@ internal fun ChatCard(p: ChatProject, active: Boolean, onClick: () -> Unit, onLo
         Column(Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(p.title, color = t.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+                Spacer(Modifier.width(8.dp))
                 // updatedAt is epoch millis, as fmtTime expects.
                 Text(fmtTime(p.updatedAt), color = t.dim, fontSize = 11.sp)
             }
             // A chat with no messages shows only the title row.
             val last = p.msgs.lastOrNull()
             if (last != null) {
-                androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                Spacer(Modifier.height(4.dp))
                 // An image with blank text shows the picture label. An image with text shows the
                 // text.
                 if (last.imageUrl != null && last.content.isBlank()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(SmertIcons.image, contentDescription = null, modifier = Modifier.size(12.dp), tint = t.dim)
-                        androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
+                        Spacer(Modifier.width(5.dp))
                         Text(L.t("picture"), color = t.dim, fontSize = 13.sp)
                     }
                 } else {
