@@ -87,7 +87,7 @@ internal suspend fun imageBytes(u: String): ByteArray =
     if (u.startsWith("http")) Api.download(u) else withContext(Dispatchers.IO) { File(u).readBytes() }
 
 /** Сохраняет картинку (локальный файл или URL) в галерею. */
-suspend fun openImage(app: AppState, url: String, context: Context) {
+suspend fun downloadImage(app: AppState, url: String, context: Context) {
     val ok = runCatching {
         app.store.saveImageToGallery(imageBytes(url), "dorrebex_${System.currentTimeMillis()}.png")
     }.getOrDefault(false)
@@ -152,7 +152,7 @@ fun ChatScreen(app: AppState) {
     Box(Modifier.fillMaxSize()) {
         // start = 8.dp: кнопка меню выходит из-под 32dp полосы свайпа ChatHost, которая лежит поверх.
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(start = 8.dp)) {
-            ChatScreenContent(app, t, project, effort)
+            ChatHeader(app, t, project, effort)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                 items(messages.size) { i ->
                     Column(Modifier.fillMaxWidth()) {

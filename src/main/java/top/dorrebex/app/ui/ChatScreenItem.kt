@@ -85,7 +85,7 @@ internal class ChatScreenItem(
                     m.imageUrl == null,
                     remember(m) { { editFrom.value = m } },
                     remember(scope, app, context) {
-                        { url: String -> scope.launch { openImage(app, url, context) } }
+                        { url: String -> scope.launch { downloadImage(app, url, context) } }
                     },
                     remember(m) { { fullImage.value = m.imageUrl } },
                 )

@@ -97,7 +97,7 @@ fun ContextScreen(app: AppState) {
             Row(Modifier.fillMaxWidth().padding(start = 6.dp, top = 4.dp, end = 12.dp, bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { app.screen.value = Screen.Chat }) {
-                    ContextScreenBackIcon(t)
+                    BackIcon(t)
                 }
                 Text(L.t("ctx_title"), color = t.text, fontSize = 15.sp, fontWeight = FontWeight.Medium,
                     modifier = Modifier.weight(1f))

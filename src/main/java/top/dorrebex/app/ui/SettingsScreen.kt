@@ -98,7 +98,7 @@ fun SettingsScreen(app: AppState) {
         Surface(color = t.card) {
             Row(Modifier.fillMaxWidth().padding(start = 6.dp, top = 4.dp, end = 12.dp, bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { app.screen.value = Screen.Chat }) { ContextScreenBackIcon(t) }
+                IconButton(onClick = { app.screen.value = Screen.Chat }) { BackIcon(t) }
                 Text(L.t("settings"), color = t.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             }
         }

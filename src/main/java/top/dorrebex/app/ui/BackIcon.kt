@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
  * Decorative size and tint only; the localized description is what screen readers announce.
  */
 @Composable
-internal fun ContextScreenBackIcon(colors: SmertColors) {
+internal fun BackIcon(colors: SmertColors) {
     Icon(SmertIcons.back, contentDescription = L.t("back"), tint = colors.dim, modifier = Modifier.size(21.dp))
 }

@@ -23,7 +23,7 @@ import top.dorrebex.app.ChatProject
 
 /** Верх чата: бургер + плашка проекта + селектор моделей. */
 @Composable
-fun ChatScreenContent(
+fun ChatHeader(
     app: AppState, t: SmertColors,
     project: MutableState<ChatProject?>,
     effort: MutableState<String>
